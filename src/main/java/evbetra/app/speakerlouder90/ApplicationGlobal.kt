@@ -10,6 +10,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 import com.onesignal.OneSignal
 import evbetra.app.speakerlouder90.utils.AdMobManager
+import evbetra.app.speakerlouder90.utils.Constants
 import evbetra.app.speakerlouder90.utils.FirebaseConstants
 import evbetra.app.speakerlouder90.utils.SharedPrefManager
 
@@ -46,6 +47,10 @@ class ApplicationGlobal : Application() {
         firebaseAnalytics = FirebaseAnalytics.getInstance(this)
 
         sharedPrefManager = SharedPrefManager.getInstance(this)
+        // Every boost change reads the maximum boost as a number; 100 leaves the boost uncapped.
+        if (sharedPrefManager?.contain(Constants.PREF_MAXIMUM_BOOST) == false) {
+            sharedPrefManager?.putString(Constants.PREF_MAXIMUM_BOOST, "100")
+        }
 
 
         adMobManager = AdMobManager(this)

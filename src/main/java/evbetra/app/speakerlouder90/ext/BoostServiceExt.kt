@@ -29,7 +29,7 @@ fun MainActivity.bind() {
 }
 
 fun MainActivity.isMyServiceRunning(): Boolean {
-    val manager = getSystemService(ACTIVITY_SERVICE) as? ActivityManager
+    val manager = getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
     if (manager != null) {
         // Matches by substring of the class name, so any class whose name contains
         // SpeakerBoostService counts. Since Android O this call lists only the caller's own
@@ -93,7 +93,7 @@ private fun setNotification(
     val notificationIntent = Intent(context, MainActivity::class.java)
     notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
     val pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0)
-    val notificationImage: Int = if (settings.isBoostActive) {
+    val notificationImage: Int = if (settings.isBoostActive()) {
         R.drawable.ic_equalizer_on
     } else {
         R.drawable.ic_equalizer_off
@@ -176,7 +176,7 @@ private fun updateNotification(
     when (Options.getNotify(sessionManager)) {
         0 -> setNotification(context, nm, settings)
         1 -> {
-            if (settings.isBoostActive) {
+            if (settings.isBoostActive()) {
                 setNotification(context, nm, settings)
             } else {
                 // cancelAll removes every notification of this app, not just id 8.
@@ -190,7 +190,7 @@ private fun updateNotification(
 fun MainActivity.updateNotification() {
     updateNotification(
         this, sessionManager, getSystemService(
-            NOTIFICATION_SERVICE
+            Context.NOTIFICATION_SERVICE
         ) as NotificationManager,
         settings
     )

@@ -124,7 +124,7 @@ class AdvanceFragment:Fragment()
                 }
                 // If the host is not a MainActivity, the safe cast yields null and the !! throws.
                 R.id.btn_removeAds -> {
-                    (lifecycleActivity as? MainActivity)!!.premiumPopup()
+                    (activity as? MainActivity)!!.premiumPopup()
                 }
             }
         }
@@ -135,7 +135,7 @@ class AdvanceFragment:Fragment()
         // first stored.
         if (sharedPrefManager.getBoolean("booster_state", true)) {
             showInterstitialButtonClick(context)
-            updateBoostState(this, true)
+            updateBoostState(true)
         }
     }
 
@@ -145,9 +145,8 @@ class AdvanceFragment:Fragment()
             // The booster can only be enabled while volume_state is true; otherwise the user just
             // sees a toast.
             if (sharedPrefManager.getBoolean("volume_state")) updateBoostState(
-                this,
                 false
-            ) else Toast.makeText(lifecycleActivity, R.string.e_volume_off, Toast.LENGTH_SHORT)
+            ) else Toast.makeText(activity, R.string.e_volume_off, Toast.LENGTH_SHORT)
                 .show()
         }
     }
@@ -155,14 +154,14 @@ class AdvanceFragment:Fragment()
     private fun equalizerOff() {
         if (sharedPrefManager.getBoolean("eq_state")) {
             showInterstitialButtonClick(context)
-            eqState(this, true)
+            eqState(true)
         }
     }
 
     private fun equalizerOn() {
         if (!sharedPrefManager.getBoolean("eq_state")) {
             showInterstitialButtonClick(context)
-            eqState(this, false)
+            eqState(false)
         }
     }
 
@@ -170,13 +169,13 @@ class AdvanceFragment:Fragment()
         showInterstitialButtonClick(context)
         // The session is looked up only if no transport controls exist yet. If playerState does
         // not set mediaPlayer, the safe call turns the skip into a no-op.
-        if (mediaPlayer == null) playerState(this) { updateText() }
+        if (mediaPlayer == null) playerState { updateText() }
         mediaPlayer?.skipToNext()
     }
 
     private fun playPauseSong() {
         showInterstitialButtonClick(context)
-        if (mediaPlayer == null) playerState(this) { updateText() }
+        if (mediaPlayer == null) playerState { updateText() }
         // Only a reported PLAYING state pauses. Any other state, or no playback state at all,
         // sends play.
         if (mediaController?.playbackState?.let { it.state == PlaybackState.STATE_PLAYING } == true) {
@@ -188,21 +187,21 @@ class AdvanceFragment:Fragment()
 
     private fun previousSong() {
         showInterstitialButtonClick(context)
-        if (mediaPlayer == null) playerState(this) { updateText() }
+        if (mediaPlayer == null) playerState { updateText() }
         mediaPlayer?.skipToPrevious()
     }
 
     private fun volumeOff() {
         if (sharedPrefManager.getBoolean("volume_state")) {
             showInterstitialButtonClick(context)
-            updateVolumeState(this, true)
+            updateVolumeState(true)
         }
     }
 
     private fun volumeOn() {
         if (!sharedPrefManager.getBoolean("volume_state")) {
             showInterstitialButtonClick(context)
-            updateVolumeState(this, false)
+            updateVolumeState(false)
         }
     }
 
@@ -239,10 +238,10 @@ class AdvanceFragment:Fragment()
                 // This and updateBoostService run on every progress change, including programmatic
                 // ones where fromUser is false.
                 checkForAppFlow(
-                    lifecycleActivity as Context?, screenTag, "boost_progress",
+                    activity as Context?, screenTag, "boost_progress",
                     progress.toString()
                 )
-                updateBoostService(this@AdvanceFragment, true)
+                this@AdvanceFragment.updateBoostService(true)
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar?) {
@@ -266,12 +265,12 @@ class AdvanceFragment:Fragment()
                             tvVolOn!!.performClick()
                         }
                     }
-                    updateVol(this@AdvanceFragment, progress)
+                    this@AdvanceFragment.updateVol(progress)
                     // The dial is one-based and the system volume is zero-based, so dial 1 sets
                     // system volume 0.
                     systemVol!!.updateSystemVol(progress - 1)
                     checkForAppFlow(
-                        lifecycleActivity as Context?,
+                        activity as Context?,
                         screenTag,
                         "volume_progress",
                         progress.toString()
@@ -292,7 +291,7 @@ class AdvanceFragment:Fragment()
                     // if it holds anything non-numeric.
                     val maxVol = sharedPrefManager.getString("maximumBoost2").toInt()
                     val halfVal = maxVol / 2
-                    updateBoost(this@AdvanceFragment, progress)
+                    this@AdvanceFragment.updateBoost(progress)
 
                     // Above half of maximumBoost2 the dial snaps back to halfVal + 1. For example,
                     // with maxVol 30 then halfVal is 15, and a drag to 20 shows 16. The system
@@ -300,7 +299,7 @@ class AdvanceFragment:Fragment()
                     // does not already report 15.
                     if (progress > halfVal) {
                         analogBooster?.progress = halfVal + 1
-                        updateBoost(this@AdvanceFragment, halfVal + 1)
+                        this@AdvanceFragment.updateBoost(halfVal + 1)
                         val systemVolume = systemBoost!!.updateUI()
                         if (systemVolume != halfVal) {
                             systemBoost!!.updateSystemBoost(progress - 1)
@@ -309,12 +308,12 @@ class AdvanceFragment:Fragment()
                         systemBoost!!.updateSystemBoost(progress - 1)
                     }
                     checkForAppFlow(
-                        lifecycleActivity as Context?,
+                        activity as Context?,
                         screenTag,
                         "boost_progress",
                         analogBooster?.progress.toString()
                     )
-                    updateBoostService(this@AdvanceFragment)
+                    this@AdvanceFragment.updateBoostService()
                 }
             }
         }
@@ -414,7 +413,7 @@ class AdvanceFragment:Fragment()
         log("initUtils")
         // This must run before setUpViews, which reads context.theme; the lateinit context would
         // otherwise throw. The casts below mean the fragment only works inside MainActivity.
-        context = lifecycleActivity!!
+        context = activity!!
         sharedPrefManager = ApplicationGlobal.instance?.sharedPrefManager!!
         setting = (context as MainActivity).settings
         systemVol = (context as MainActivity).systemVol
@@ -444,20 +443,20 @@ class AdvanceFragment:Fragment()
         if (flagUserManual) addUserManual()
         updateVolBoost()
         updateEq()
-        if (mediaPlayer == null) playerState(this) { updateText() }
+        if (mediaPlayer == null) playerState { updateText() }
     }
 
     private fun updateVolBoost() {
-        updateState(this)
-        updateVol(this)
-        updateBoost(this)
+        updateState()
+        updateVol()
+        updateBoost()
     }
 
     private fun updateEq() {
-        updateEqState(this)
-        updateEqText(this)
-        eqRange(this)
-        updateEQSeekBar(this)
+        updateEqState()
+        updateEqText()
+        eqRange()
+        updateEQSeekBar()
 
         // if music service is running show pause icon or show play icon
         updateMusic()
@@ -465,7 +464,7 @@ class AdvanceFragment:Fragment()
 
     private fun updateMusic() {
         // if music service is running show pause icon or show play icon
-        if (systemVol!!.am.isMusicActive) {
+        if (systemVol!!.getAm().isMusicActive) {
             ivPlayPause?.setImageResource(R.drawable.pause_on)
         } else {
             ivPlayPause?.setImageResource(R.drawable.play_on)
@@ -499,24 +498,24 @@ class AdvanceFragment:Fragment()
      * Used to add user manual view
      */
     private fun addUserManual() {
-        val sequence = (lifecycleActivity as? MainActivity)?.materialShowcaseSequence
+        val sequence = (activity as? MainActivity)?.materialShowcaseSequence
         sequence!!.addSequenceItem(
-            (lifecycleActivity as? MainActivity)?.ivContactSupport, getString(
+            (activity as? MainActivity)?.ivContactSupport, getString(
                 R.string.um_intercom
             ), getString(R.string.next)
         )
         // When the button is visible, the settings step uses "next" and a final step highlights
         // the button. Otherwise settings is the last step and carries "got it".
         if (btnRemoveAds != null && btnRemoveAds!!.visibility == View.VISIBLE) {
-            val sequenceRemoveAds = (lifecycleActivity as? MainActivity)?.materialShowcaseSequence
+            val sequenceRemoveAds = (activity as? MainActivity)?.materialShowcaseSequence
             sequenceRemoveAds!!.addSequenceItem(
-                (lifecycleActivity as? MainActivity)?.ivSettings,
+                (activity as? MainActivity)?.ivSettings,
                 getString(R.string.um_settings),
                 getString(R.string.next)
             )
             val sequenceRemoveAds2 =
-                (lifecycleActivity as? MainActivity)?.materialShowcaseSequence
-            val showcaseView = MaterialShowcaseView.Builder(lifecycleActivity as Activity?)
+                (activity as? MainActivity)?.materialShowcaseSequence
+            val showcaseView = MaterialShowcaseView.Builder(activity as Activity?)
                 .setTarget(btnRemoveAds!!)
                 .setDismissText(getString(R.string.got_it))
                 .setContentText(getString(R.string.um_premium))
@@ -524,14 +523,14 @@ class AdvanceFragment:Fragment()
                 .build()
             sequenceRemoveAds2!!.addSequenceItem(showcaseView)
         } else {
-            val sequence2 = (lifecycleActivity as? MainActivity)?.materialShowcaseSequence
+            val sequence2 = (activity as? MainActivity)?.materialShowcaseSequence
             sequence2!!.addSequenceItem(
-                (lifecycleActivity as? MainActivity)?.ivSettings,
+                (activity as? MainActivity)?.ivSettings,
                 getString(R.string.um_settings),
                 getString(R.string.got_it)
             )
         }
-        (lifecycleActivity as? MainActivity)?.materialShowcaseSequence!!.start()
+        (activity as? MainActivity)?.materialShowcaseSequence!!.start()
         flagUserManual = false
     }
 

@@ -87,15 +87,15 @@ class BasicFragment : Fragment() {
                 // A running service gets the new level as message 2 through the messenger, binding
                 // first if none exists yet. Otherwise updateService is called with the current
                 // isBoostActive flag.
-                if ((lifecycleActivity as? MainActivity)?.let { isMyServiceRunning(it) } == true) {
+                if ((activity as? MainActivity)?.let { it.isMyServiceRunning() } == true) {
                     // Bind to the running service first if there is no messenger yet
-                    if ((lifecycleActivity as? MainActivity)?.messenger == null) {
-                        (lifecycleActivity as? MainActivity)?.let { bind(it) }
+                    if ((activity as? MainActivity)?.messenger == null) {
+                        (activity as? MainActivity)?.let { it.bind() }
                     }
-                    (lifecycleActivity as? MainActivity)?.let { sendMessage(it, 2, 0, 0) }
-                    (lifecycleActivity as? MainActivity)?.let { updateNotification(it) }
+                    (activity as? MainActivity)?.let { it.sendMessage(2, 0, 0) }
+                    (activity as? MainActivity)?.let { it.updateNotification() }
                 } else {
-                    (lifecycleActivity as? MainActivity)?.let { updateService(it, settings.isBoostActive) }
+                    (activity as? MainActivity)?.let { it.updateService(settings.isBoostActive()) }
                 }
             }
         }
@@ -113,11 +113,11 @@ class BasicFragment : Fragment() {
     private fun initUtils() {
         log("initUtils")
         sharedPrefManager = ApplicationGlobal.instance?.sharedPrefManager
-        systemVol = (lifecycleActivity as? MainActivity)?.systemVol
-        systemBoost = (lifecycleActivity as? MainActivity)?.systemBoost
+        systemVol = (activity as? MainActivity)?.systemVol
+        systemBoost = (activity as? MainActivity)?.systemBoost
         // This throws if the host is not MainActivity. settings is lateinit, so it must be set
         // before setUpViews and onResume read it.
-        settings = (lifecycleActivity as? MainActivity)!!.settings
+        settings = (activity as? MainActivity)!!.settings
     }
 
     private fun log(msg: String, e: Throwable? = null) {
@@ -147,15 +147,15 @@ class BasicFragment : Fragment() {
                 systemBoost?.offBoost()
                 updateBoost()
                 settings.load(sharedPrefManager!!)
-                (lifecycleActivity as? MainActivity)?.let { updateService(it, settings.isBoostActive) }
+                (activity as? MainActivity)?.let { it.updateService(settings.isBoostActive()) }
             }, 500)
-            val intent = Intent(lifecycleActivity, StopBoostActivity::class.java)
+            val intent = Intent(activity, StopBoostActivity::class.java)
             startActivityForResult(intent, 12)
         })
         if (null != btnRemoveAds) {
             btnRemoveAds!!.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View?) {
-                    (lifecycleActivity as? MainActivity)?.premiumPopup()
+                    (activity as? MainActivity)?.premiumPopup()
                 }
             })
         }
@@ -172,7 +172,7 @@ class BasicFragment : Fragment() {
     fun updateBoost() {
         log("updateBoost")
         // With no systemBoost, the slider and text show 0.
-        val progress = systemBoost?.currentBoostPercentage ?: 0
+        val progress = systemBoost?.getCurrentBoostPercentage() ?: 0
         sbBoost?.progress = progress
         updateBoostText(progress)
     }
@@ -191,7 +191,7 @@ class BasicFragment : Fragment() {
         // The stored value defaults to 0, so a first run always triggers warning. warning then
         // stores the current versionCode, so this fires once per version.
         if (sharedPrefManager?.getInt("warnedLastVersion", 0)
-            != (lifecycleActivity as? MainActivity)?.versionCode
+            != (activity as? MainActivity)?.versionCode
         ) {
             warning()
         }
@@ -203,9 +203,9 @@ class BasicFragment : Fragment() {
         settings.boostValue = 0
         sharedPrefManager?.putInt("boost2", settings.boostValue)
         sbBoost?.progress = 0
-        reloadSettings((lifecycleActivity as? MainActivity)!!)
+        (activity as? MainActivity)!!.reloadSettings()
         sharedPrefManager?.putInt(
-            "warnedLastVersion", (lifecycleActivity as? MainActivity)!!.versionCode
+            "warnedLastVersion", (activity as? MainActivity)!!.versionCode
         )
         log("Warning")
     }
@@ -264,7 +264,7 @@ class BasicFragment : Fragment() {
 
     fun updateVolume() {
         log("updateVolume")
-        val progress = systemVol?.currentVolumePercentage ?: 0
+        val progress = systemVol?.getCurrentVolumePercentage() ?: 0
         sbVolume?.progress = progress
         updateVolText(progress)
     }

@@ -896,7 +896,7 @@ class FloatingWidgetService : AccessibilityService(), ServiceConnection,
                     AudioManager.ADJUST_LOWER,
                     AudioManager.FLAG_SHOW_UI
                 )
-                CommonFunc.setAppStartVolLevel(true)
+                CommonFunc.appStartVolLevel = true
                 updateVol()
             }
             KeyEvent.KEYCODE_VOLUME_UP -> {
@@ -909,7 +909,7 @@ class FloatingWidgetService : AccessibilityService(), ServiceConnection,
                     AudioManager.ADJUST_RAISE,
                     AudioManager.FLAG_SHOW_UI
                 )
-                CommonFunc.setAppStartVolLevel(true)
+                CommonFunc.appStartVolLevel = true
                 updateVol()
             }
             else -> return super.onKeyEvent(event)

@@ -47,9 +47,9 @@ object CommonFunc {
         log("buttonClickCountCal : targetClick = $targetClick : currentClick = $mCurrentClick")
         if (mCurrentClick >= targetClick) {
             if (interstitialCallback == null) {
-                ApplicationGlobal.getInstance()?.adMobManager?.showInterstitial(context)
+                ApplicationGlobal.instance?.adMobManager?.showInterstitial(context)
             } else {
-                ApplicationGlobal.getInstance()?.adMobManager?.showInterstitial(
+                ApplicationGlobal.instance?.adMobManager?.showInterstitial(
                     context,
                     interstitialCallback
                 )

@@ -8,11 +8,11 @@ import kotlin.jvm.JvmStatic
 
 object FirebaseUtil {
     @JvmStatic
-    fun checkForAppFlow(context: Context?, className: String, key: String, value: String?) {
-        // A null context drops the event silently. className becomes the event name, with key and
+    fun checkForAppFlow(context: Context?, screenTag: String, key: String, value: String?) {
+        // A null context drops the event silently. screenTag becomes the event name, with key and
         // value as parameters.
         context?.let {
-            FirebaseAnalytics.getInstance(it).logEvent(className, Bundle().apply {
+            FirebaseAnalytics.getInstance(it).logEvent(screenTag, Bundle().apply {
                 putString(FirebaseAnalytics.Param.ITEM_NAME, key)
                 putString("value", value)
             })

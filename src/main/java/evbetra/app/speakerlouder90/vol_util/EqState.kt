@@ -41,7 +41,7 @@ fun AdvanceFragment.eqState(state:Boolean){
         // This reloads the bands from preferences, so it must come after the defaults are written.
         updateEQSeekBar()
         FirebaseUtil.checkForAppFlow(context,screenTag,"eqState","")
-        updateBoostService(this,true)
+        updateBoostService(true)
     } else  {
         //else turn on enable
         ivEqBackground?.setImageResource(R.drawable.button_on)
@@ -68,9 +68,9 @@ fun AdvanceFragment.updateEqState() {
     }
 }
 fun AdvanceFragment.updateEqText() {
-    if (setting.eqStrings.size > 0) {
+    if (setting.getEqStrings().size > 0) {
         // Only the first five strings are used; with fewer, the remaining labels keep their text.
-        setting.eqStrings.forEachIndexed{index, s ->
+        setting.getEqStrings().forEachIndexed{index, s ->
             if (index == 0) {
                 tvEq1?.text = s
             }

@@ -40,7 +40,7 @@ fun AdvanceFragment.playerState(success:() -> Unit){
             // getActiveSessions requires an enabled notification listener component.
             componentsName = ComponentName(context,NotificationListener::class.java)
             if (isEnabled()){
-                val audioService = lifecycleActivity as? MainActivity
+                val audioService = activity as? MainActivity
                 val controllers = audioService!!.audioService?.getActiveSessions(componentsName)
                 if (controllers!!.size > 0) {
                     // Only the first active session is controlled.

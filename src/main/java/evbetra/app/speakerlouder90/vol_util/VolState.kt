@@ -23,7 +23,7 @@ fun AdvanceFragment.updateBoost(progress: Int) {
     // degrees.
     ivAnalogBooster?.rotation = (-150 + progress * 5.8f)
     // Progress 1 shows 0 and progress 51 shows 100 (51 / 50 * 100 = 102, minus 2).
-    tvBooster?.text = "${lifecycleActivity?.resources?.getString(R.string.booster)} ${(progress.toFloat() / 50.0f * 100).toInt() - 2}"
+    tvBooster?.text = "${activity?.resources?.getString(R.string.booster)} ${(progress.toFloat() / 50.0f * 100).toInt() - 2}"
 }
 
 
@@ -35,7 +35,7 @@ fun AdvanceFragment.updateVol() {
 
 fun AdvanceFragment.updateVol(progress: Int) {
     ivAnalogVolume?.rotation = (-150 + progress * 5.8f)
-    tvVolume?.text = "${lifecycleActivity?.resources?.getString(R.string.volume)} ${(progress.toFloat() / 50.0f * 100).toInt() - 2}"
+    tvVolume?.text = "${activity?.resources?.getString(R.string.volume)} ${(progress.toFloat() / 50.0f * 100).toInt() - 2}"
 
 }
 
@@ -61,31 +61,31 @@ fun AdvanceFragment.updateState() {
 
 
 fun AdvanceFragment.updateBoostService(isEq: Boolean = false) {
-    if ((this.lifecycleActivity as? MainActivity)?.isMyServiceRunning() == true) {
+    if ((this.activity as? MainActivity)?.isMyServiceRunning() == true) {
         FirebaseUtil.checkForAppFlow(context, screenTag, "updateBoostService", "sendMessage")
-        if ((lifecycleActivity as? MainActivity)?.messenger == null) {
-            (lifecycleActivity as? MainActivity)?.let {
+        if ((activity as? MainActivity)?.messenger == null) {
+            (activity as? MainActivity)?.let {
                 it.bind()
             }
         }
         // Message 3 updates the equalizer, message 2 the booster
         if (isEq) {
-            (lifecycleActivity as? MainActivity)?.let { it.sendMessage(3, 0, 0) }
+            (activity as? MainActivity)?.let { it.sendMessage(3, 0, 0) }
         } else {
-            (lifecycleActivity as? MainActivity)?.let { it.sendMessage(2, 0, 0) }
-            (lifecycleActivity as? MainActivity)?.let { it.updateNotification() }
+            (activity as? MainActivity)?.let { it.sendMessage(2, 0, 0) }
+            (activity as? MainActivity)?.let { it.updateNotification() }
         }
     } else {
         FirebaseUtil.checkForAppFlow(
             context,
             screenTag,
             "updateBoostService",
-            "UpdateService ${setting.isBoostActive} || ${setting.isEqActive}"
+            "UpdateService ${setting.isBoostActive()} || ${setting.isEqActive()}"
         )
-        (lifecycleActivity as? MainActivity)?.let {
+        (activity as? MainActivity)?.let {
             // With no service running, it is updated with whether boost or equalizer is active.
             it.updateService(
-                setting.isBoostActive || setting.isEqActive
+                setting.isBoostActive() || setting.isEqActive()
             )
         }
     }
