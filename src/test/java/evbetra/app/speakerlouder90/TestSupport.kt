@@ -1,15 +1,19 @@
 package evbetra.app.speakerlouder90
 
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
+import android.widget.SeekBar
 import android.widget.TextView
+import evbetra.app.speakerlouder90.activities.MainActivity
 import evbetra.app.speakerlouder90.utils.Constants
 import evbetra.app.speakerlouder90.utils.IAPBaseActivity
 import evbetra.app.speakerlouder90.vol_util.Settings
 import evbetra.app.speakerlouder90.vol_util.SystemBoost
 import evbetra.app.speakerlouder90.vol_util.SystemVol
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -39,3 +43,23 @@ fun describeScreen(view: View, out: MutableList<String> = ArrayList()): List<Str
     }
     return out
 }
+
+fun launchMain(): MainActivity {
+    val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    idleMain()
+    return main
+}
+
+/** A finger put down and lifted at [x], [y] of the view. */
+fun View.touch(x: Float, y: Float) {
+    dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
+    dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0))
+}
+
+/** A tap on the slider's track where [progress] lies. */
+fun SeekBar.touchAt(progress: Int) =
+    touch(paddingLeft + (width - paddingLeft - paddingRight) * progress / max.toFloat(), height / 2f)
+
+/** The audio effect Settings holds on the output mix ("le" or "eq"). */
+inline fun <reified T> settingsEffect(name: String): T =
+    Settings::class.java.getDeclaredField(name).apply { isAccessible = true }.get(Settings.getInstance()) as T
