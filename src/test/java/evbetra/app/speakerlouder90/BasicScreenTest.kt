@@ -1,9 +1,7 @@
 package evbetra.app.speakerlouder90
 
 import android.app.Activity
-import android.app.ActivityManager
 import android.app.NotificationManager
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -82,11 +80,7 @@ class BasicScreenTest {
 
     @Test
     fun boostSliderTellsRunningServiceToReloadTheBoost() {
-        val service = Robolectric.setupService(SpeakerBoostService::class.java)
-        val component = ComponentName(app, SpeakerBoostService::class.java)
-        val activityManager = app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        shadowOf(activityManager).setServices(listOf(ActivityManager.RunningServiceInfo().apply { this.service = component }))
-        shadowOf(app).setComponentNameAndServiceForBindService(component, service.onBind(Intent()))
+        runBoostService()
         val slider = launchMain().findViewById<SeekBar>(R.id.sb_boost)
         shadowOf(app).clearStartedServices()
 

@@ -9,7 +9,8 @@ import java.util.Optional
 
 /**
  * Robolectric's Equalizer reports a level range of [0, 0], centre frequencies of 0 and no band
- * levels. This one reports what a phone's 5-band equalizer does until the app sets otherwise.
+ * levels. This one reports what a phone's 5-band equalizer does, on its "Normal" preset, until
+ * the app sets otherwise.
  */
 @Implements(Equalizer::class)
 class DeviceEqualizerShadow : ShadowEqualizer() {
@@ -19,7 +20,7 @@ class DeviceEqualizerShadow : ShadowEqualizer() {
         val band = if (bytes.remaining() >= 8) bytes.getInt(4) else -1
         return when (bytes.getInt(0)) {
             Equalizer.PARAM_LEVEL_RANGE -> Optional.of(shorts(LEVEL_LOW, LEVEL_HIGH))
-            Equalizer.PARAM_BAND_LEVEL -> Optional.of(shorts(0))
+            Equalizer.PARAM_BAND_LEVEL -> Optional.of(shorts(NORMAL_PRESET_LEVELS[band]))
             Equalizer.PARAM_CENTER_FREQ -> Optional.of(
                 ByteBuffer.allocate(4).order(ByteOrder.nativeOrder()).putInt(0, CENTER_FREQUENCIES_MHZ[band])
             )
@@ -36,6 +37,7 @@ class DeviceEqualizerShadow : ShadowEqualizer() {
     companion object {
         const val LEVEL_LOW: Short = -1500
         const val LEVEL_HIGH: Short = 1500
+        val NORMAL_PRESET_LEVELS = shortArrayOf(300, 0, 0, 0, 300)
         val CENTER_FREQUENCIES_MHZ = intArrayOf(60_000, 230_000, 910_000, 3_600_000, 14_000_000)
     }
 }

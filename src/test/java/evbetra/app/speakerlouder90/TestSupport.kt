@@ -1,5 +1,9 @@
 package evbetra.app.speakerlouder90
 
+import android.app.ActivityManager
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -8,12 +12,14 @@ import android.widget.CompoundButton
 import android.widget.SeekBar
 import android.widget.TextView
 import evbetra.app.speakerlouder90.activities.MainActivity
+import evbetra.app.speakerlouder90.service.SpeakerBoostService
 import evbetra.app.speakerlouder90.utils.Constants
 import evbetra.app.speakerlouder90.utils.IAPBaseActivity
 import evbetra.app.speakerlouder90.vol_util.Settings
 import evbetra.app.speakerlouder90.vol_util.SystemBoost
 import evbetra.app.speakerlouder90.vol_util.SystemVol
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -63,3 +69,14 @@ fun SeekBar.touchAt(progress: Int) =
 /** The audio effect Settings holds on the output mix ("le" or "eq"). */
 inline fun <reified T> settingsEffect(name: String): T =
     Settings::class.java.getDeclaredField(name).apply { isAccessible = true }.get(Settings.getInstance()) as T
+
+/** A SpeakerBoostService that runs and that binding reaches, as on a phone once it is started. */
+fun runBoostService(): SpeakerBoostService {
+    val app = RuntimeEnvironment.getApplication()
+    val service = Robolectric.setupService(SpeakerBoostService::class.java)
+    val component = ComponentName(app, SpeakerBoostService::class.java)
+    val activityManager = app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+    shadowOf(activityManager).setServices(listOf(ActivityManager.RunningServiceInfo().apply { this.service = component }))
+    shadowOf(app).setComponentNameAndServiceForBindService(component, service.onBind(Intent()))
+    return service
+}

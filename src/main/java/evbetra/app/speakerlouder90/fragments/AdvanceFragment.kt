@@ -295,14 +295,13 @@ class AdvanceFragment:Fragment()
 
                     // Above half of maximumBoost2 the dial snaps back to halfVal + 1. For example,
                     // with maxVol 30 then halfVal is 15, and a drag to 20 shows 16. The system
-                    // boost still gets the unclamped progress - 1 (19), and only when updateUI()
-                    // does not already report 15.
+                    // boost is set to the cap, 15, unless updateUI() already reports it.
                     if (progress > halfVal) {
                         analogBooster?.progress = halfVal + 1
                         this@AdvanceFragment.updateBoost(halfVal + 1)
                         val systemVolume = systemBoost!!.updateUI()
                         if (systemVolume != halfVal) {
-                            systemBoost!!.updateSystemBoost(progress - 1)
+                            systemBoost!!.updateSystemBoost(halfVal)
                         }
                     } else {
                         systemBoost!!.updateSystemBoost(progress - 1)

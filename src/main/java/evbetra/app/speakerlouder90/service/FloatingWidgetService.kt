@@ -118,7 +118,7 @@ class FloatingWidgetService : AccessibilityService(), ServiceConnection,
                         updateBoost(globalBoost + 1)
                         // When the system boost is already at the cap, it is not written again.
                         if (systemBoost?.updateUI() != globalBoost) {
-                            systemBoost?.updateSystemBoost(progress - 1)
+                            systemBoost?.updateSystemBoost(globalBoost)
                         }
                     } else {
                         systemBoost?.updateSystemBoost(progress - 1)
