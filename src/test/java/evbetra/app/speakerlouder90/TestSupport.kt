@@ -4,6 +4,9 @@ import android.app.ActivityManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -67,8 +70,7 @@ fun SeekBar.touchAt(progress: Int) =
     touch(paddingLeft + (width - paddingLeft - paddingRight) * progress / max.toFloat(), height / 2f)
 
 /** The audio effect Settings holds on the output mix ("le" or "eq"). */
-inline fun <reified T> settingsEffect(name: String): T =
-    Settings::class.java.getDeclaredField(name).apply { isAccessible = true }.get(Settings.getInstance()) as T
+inline fun <reified T> settingsEffect(name: String): T = Settings.getInstance().field(name)
 
 /** A SpeakerBoostService that runs and that binding reaches, as on a phone once it is started. */
 fun runBoostService(): SpeakerBoostService {
@@ -80,3 +82,36 @@ fun runBoostService(): SpeakerBoostService {
     shadowOf(app).setComponentNameAndServiceForBindService(component, service.onBind(Intent()))
     return service
 }
+
+/** Installs an app; a launchable one has a launcher activity. */
+fun installApp(packageName: String, label: String, launchable: Boolean = true) {
+    val packageManager = RuntimeEnvironment.getApplication().packageManager
+    shadowOf(packageManager).installPackage(PackageInfo().apply {
+        this.packageName = packageName
+        applicationInfo = ApplicationInfo().apply {
+            this.packageName = packageName
+            nonLocalizedLabel = label
+        }
+    })
+    if (launchable) {
+        val main = ComponentName(packageName, "$packageName.Main")
+        shadowOf(packageManager).addActivityIfNotPresent(main)
+        shadowOf(packageManager).addIntentFilterForActivity(
+            main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) }
+        )
+    }
+}
+
+/** Waits for work the app does off the main thread, running the main looper meanwhile. */
+fun waitUntil(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(10)
+        idleMain()
+    }
+}
+
+/** A private field of the app's, which a test reads as the phone's screen would show it. */
+inline fun <reified T> Any.field(name: String): T =
+    javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T

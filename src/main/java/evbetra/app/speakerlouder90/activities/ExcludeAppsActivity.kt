@@ -323,8 +323,8 @@ class ExcludeAppsActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefe
                 appsListFilter.clear()
                 appsListFilter.addAll(
                     appsListFull.filter {
-                        it.appName.lowercase(locale!!).contains(svSearch!!.query.toString().lowercase(locale!!)) ||
-                        it.packageName.lowercase(locale!!).contains(svSearch!!.query.toString().lowercase(locale!!))
+                        it.appName.lowercase(locale!!).contains((svSearch?.query ?: "").toString().lowercase(locale!!)) ||
+                        it.packageName.lowercase(locale!!).contains((svSearch?.query ?: "").toString().lowercase(locale!!))
                     }
                 )
 
