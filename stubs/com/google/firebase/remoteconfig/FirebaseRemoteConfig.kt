@@ -11,15 +11,12 @@ import java.io.IOException
 class FirebaseRemoteConfig private constructor() {
 
     private val defaults = HashMap<String, String>()
-    private var settings = FirebaseRemoteConfigSettings.Builder().build()
 
     val all: Map<String, String>
         get() = HashMap(defaults)
 
-    fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings): Task<Void?> {
-        this.settings = settings
-        return Tasks.forResult(null)
-    }
+    /** With no server there is no fetch for the settings' interval to pace. */
+    fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings): Task<Void?> = Tasks.forResult(null)
 
     /** Reads a `<defaultsMap>` of `<entry><key/><value/></entry>` from res/xml. */
     fun setDefaultsAsync(resourceId: Int): Task<Void?> {

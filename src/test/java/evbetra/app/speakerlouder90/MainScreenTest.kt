@@ -20,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -38,14 +39,19 @@ class MainScreenTest {
     private fun shown(main: MainActivity) = main.supportFragmentManager.fragments.single { !it.isHidden }
 
     @Test
-    fun modeSwitchShowsOtherScreenAndIsKeptForNextStart() {
-        val main = launchMain()
-        assertTrue(shown(main) is BasicFragment)
+    fun modeSwitchShowsOtherScreenAndIsKeptWhenRecreatedAndForNextStart() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertTrue(shown(controller.get()) is BasicFragment)
 
-        main.findViewById<CompoundButton>(R.id.sw_mode).performClick()
+        controller.get().findViewById<CompoundButton>(R.id.sw_mode).performClick()
         idleMain()
-        assertTrue(shown(main) is AdvanceFragment)
+        assertTrue(shown(controller.get()) is AdvanceFragment)
         assertFalse(prefs.getBoolean("is_basic", true))
+
+        controller.recreate()
+        idleMain()
+        assertEquals(2, controller.get().supportFragmentManager.fragments.size)
+        assertTrue(shown(controller.get()) is AdvanceFragment)
 
         val next = launchMain()
         assertTrue(shown(next) is AdvanceFragment)

@@ -40,8 +40,8 @@ class MainActivity : IAPBaseActivity(), ServiceConnection {
     var materialShowcaseSequence: MaterialShowcaseSequence? = null
     var ivContactSupport: ImageView? = null
     var ivSettings: ImageView? = null
-    private val basicFragment = BasicFragment()
-    private val advanceFragment = AdvanceFragment()
+    private lateinit var basicFragment: BasicFragment
+    private lateinit var advanceFragment: AdvanceFragment
 
     fun log(msg: String, e: Throwable? = null) {
         Log.e(screenTag, msg, e)
@@ -54,7 +54,7 @@ class MainActivity : IAPBaseActivity(), ServiceConnection {
         setContentView(R.layout.activity_main)
         // The fragments read these from their onCreateView on, so they are set before any is added.
         initUtils()
-        setUpViews()
+        setUpViews(savedInstanceState == null)
     }
 
     private fun initUtils() {
@@ -72,19 +72,24 @@ class MainActivity : IAPBaseActivity(), ServiceConnection {
         materialShowcaseSequence = MaterialShowcaseSequence(this)
     }
 
-    private fun setUpViews() {
+    private fun setUpViews(isNewStart: Boolean) {
         log("setUpViews")
         ivContactSupport = findViewById(R.id.iv_contact_support)
         ivSettings = findViewById(R.id.iv_settings)
         ivContactSupport?.setOnClickListener { CommonFunc.supportDialog(this) }
         ivSettings?.setOnClickListener { setUpFloatingWidget() }
 
+        // A recreated activity gets its fragments back from the FragmentManager.
+        basicFragment = supportFragmentManager.findFragmentByTag(TAG_BASIC) as? BasicFragment ?: BasicFragment()
+        advanceFragment = supportFragmentManager.findFragmentByTag(TAG_ADVANCE) as? AdvanceFragment ?: AdvanceFragment()
         val isBasic = sessionManager.getBoolean(Constants.IS_BASIC, true)
-        supportFragmentManager.beginTransaction()
-            .add(R.id.fl_container, basicFragment)
-            .add(R.id.fl_container, advanceFragment)
-            .hide(if (isBasic) advanceFragment else basicFragment)
-            .commit()
+        if (isNewStart) {
+            supportFragmentManager.beginTransaction()
+                .add(R.id.fl_container, basicFragment, TAG_BASIC)
+                .add(R.id.fl_container, advanceFragment, TAG_ADVANCE)
+                .hide(if (isBasic) advanceFragment else basicFragment)
+                .commit()
+        }
         val swMode = findViewById<CompoundButton>(R.id.sw_mode)
         swMode.isChecked = !isBasic
         swMode.setOnCheckedChangeListener { _, isAdvance -> showMode(!isAdvance) }
@@ -140,5 +145,10 @@ class MainActivity : IAPBaseActivity(), ServiceConnection {
     override fun onServiceDisconnected(name: ComponentName?) {
         log("onServiceDisconnected")
         messenger = null
+    }
+
+    companion object {
+        private const val TAG_BASIC = "basic"
+        private const val TAG_ADVANCE = "advance"
     }
 }
