@@ -1,5 +1,6 @@
 package evbetra.app.speakerlouder90
 
+import android.text.SpannedString
 import android.widget.CheckBox
 import android.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
@@ -23,7 +24,8 @@ class ExcludeAppsTest {
     @Before
     fun setUp() {
         resetProcessState()
-        installApp("com.example.maps", "Maps")
+        // A label with markup, as a styled label resource gives.
+        installApp("com.example.maps", SpannedString("Maps"))
         installApp("org.music", "alpha music")
         installApp("com.example.video", "Video")
         installApp("com.example.service", "Service", launchable = false)
@@ -57,6 +59,24 @@ class ExcludeAppsTest {
 
         assertEquals(listOf("alpha music:true", "Maps:true", "Video:false"), activity.rows())
         assertEquals(mapOf("org.music" to true, "com.example.maps" to true, "com.example.video" to false), stored())
+    }
+
+    @Test
+    fun scanChangesShownListsOnlyOnMainThread() {
+        val activity = open()
+        val threads = HashSet<Thread>()
+        activity.appsListFull = object : ArrayList<InstalledApps>() {
+            override fun add(element: InstalledApps) = super.add(element).also { threads.add(Thread.currentThread()) }
+            override fun addAll(elements: Collection<InstalledApps>) = super.addAll(elements).also { threads.add(Thread.currentThread()) }
+            override fun clear() = super.clear().also { threads.add(Thread.currentThread()) }
+        }
+
+        // The scan the screen runs at its start, once more.
+        ExcludeAppsActivity::class.java.getDeclaredMethod("getAllInstalledApps").apply { isAccessible = true }.invoke(activity)
+        waitUntil { !activity.adProgress!!.isShowing }
+
+        assertEquals(setOf(Thread.currentThread()), threads)
+        assertEquals(listOf("alpha music:true", "Maps:false", "Video:false"), activity.rows())
     }
 
     @Test

@@ -139,10 +139,13 @@ class FloatingWidgetTest {
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, max / 2, 0)
         val dial = widget.findViewById<AnalogController>(R.id.analog_volume)
 
-        // As the system hands a filtered key to the accessibility service.
-        FloatingWidgetService::class.java.getDeclaredMethod("onKeyEvent", KeyEvent::class.java)
+        // As the system hands a filtered key press, down then up, to the accessibility service.
+        val onKeyEvent = FloatingWidgetService::class.java.getDeclaredMethod("onKeyEvent", KeyEvent::class.java)
             .apply { isAccessible = true }
-            .invoke(service, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP))
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+            // Consumed, so the system does not move the volume again.
+            assertEquals(true, onKeyEvent.invoke(service, KeyEvent(action, KeyEvent.KEYCODE_VOLUME_UP)))
+        }
 
         assertEquals(max / 2 + 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
         assertEquals((max / 2 + 1) * 50 / max + 1, dial.progress)

@@ -84,7 +84,7 @@ fun runBoostService(): SpeakerBoostService {
 }
 
 /** Installs an app; a launchable one has a launcher activity. */
-fun installApp(packageName: String, label: String, launchable: Boolean = true) {
+fun installApp(packageName: String, label: CharSequence, launchable: Boolean = true) {
     val packageManager = RuntimeEnvironment.getApplication().packageManager
     shadowOf(packageManager).installPackage(PackageInfo().apply {
         this.packageName = packageName

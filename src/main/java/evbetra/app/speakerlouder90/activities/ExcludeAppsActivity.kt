@@ -123,8 +123,9 @@ class ExcludeAppsActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefe
             adProgress?.show()
         }
 
+        // The scan fills its own list; the lists the adapter shows change only on the main thread.
         GlobalScope.launch {
-            appsListFull.clear()
+            val apps = ArrayList<InstalledApps>()
 
             val sharedPrefList =
                 (mSessionManager?.getListObject(
@@ -139,14 +140,14 @@ class ExcludeAppsActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefe
             val packages = pm.getInstalledApplications(PackageManager.GET_META_DATA)
 
             packages.forEach {
-                val appName = pm.getApplicationLabel(it) as String
+                val appName = pm.getApplicationLabel(it).toString()
                 val packageName = it.packageName
 
                 // Only launchable apps are listed, and this app itself is left out, so packages
                 // without a launch intent can never be toggled here.
                 if (packageName != null && packageName != this@ExcludeAppsActivity.packageName) {
                     pm.getLaunchIntentForPackage(packageName)?.let {
-                        appsListFull.add(
+                        apps.add(
                             InstalledApps(
                                 appName,
                                 packageName,
@@ -166,20 +167,22 @@ class ExcludeAppsActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefe
             }
 
             // Case-insensitive order, so "alpha" sorts before "Beta".
-            appsListFull.sortWith(Comparator { app1, app2 ->
+            apps.sortWith(Comparator { app1, app2 ->
                 app1.appName.compareTo(app2.appName, ignoreCase = true)
             })
 
-            // The filter list is cleared and refilled rather than replaced, so it stays the same
-            // object that was handed to the adapter.
-            appsListFilter.clear()
-            appsListFilter.addAll(appsListFull)
-
             // Saving the rebuilt list makes the stored list match the currently installed
             // launchable apps.
-            mSessionManager?.putListObject("exclude_list", appsListFull as ArrayList<Any>)
+            mSessionManager?.putListObject("exclude_list", apps as ArrayList<Any>)
 
             runOnUiThread {
+                appsListFull.clear()
+                appsListFull.addAll(apps)
+                // The filter list is cleared and refilled rather than replaced, so it stays the same
+                // object that was handed to the adapter.
+                appsListFilter.clear()
+                appsListFilter.addAll(appsListFull)
+
                 installedAppsAdapter?.notifyDataSetChanged()
                 // Dismissing only while the activity is not finishing.
                 if (adProgress!!.isShowing && !isFinishing) {
@@ -206,6 +209,11 @@ class ExcludeAppsActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefe
         }
 
         return false
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mSharedPreferences?.unregisterOnSharedPreferenceChangeListener(this)
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {

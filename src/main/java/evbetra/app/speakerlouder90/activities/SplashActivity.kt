@@ -8,11 +8,14 @@ import evbetra.app.speakerlouder90.R
 import evbetra.app.speakerlouder90.utils.IAPBaseActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class SplashActivity : IAPBaseActivity() {
+
+    private var job: Job? = null
 
     private fun log(msg: String, e: Throwable? = null) {
         Log.e("SplashActivity", msg, e)
@@ -28,9 +31,9 @@ class SplashActivity : IAPBaseActivity() {
 
         ApplicationGlobal.instance?.adMobManager?.mediationTest(this)
 
-        // This is not tied to the activity lifecycle, so after 3000 ms MainActivity is started and
-        // the splash finished even if the user has already left this screen.
-        GlobalScope.launch(Dispatchers.Main) {
+        // After 3000 ms MainActivity is started and the splash finished, unless the user has
+        // closed this screen by then.
+        job = GlobalScope.launch(Dispatchers.Main) {
             delay(3000)
             withContext(Dispatchers.Main) {
                 log("onCreate : after 3000 millis")
@@ -39,5 +42,10 @@ class SplashActivity : IAPBaseActivity() {
                 finish()
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        job?.cancel()
     }
 }

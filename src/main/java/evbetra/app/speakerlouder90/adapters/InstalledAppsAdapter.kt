@@ -40,16 +40,20 @@ class InstalledAppsAdapter(
 
 
         list[position].let {
-            // Every package in the list must still be installed. getApplicationInfo throws
-            // NameNotFoundException otherwise, and nothing here catches it.
-            holder.ivAppIcon.setImageDrawable(
-                mPackageManager.getApplicationIcon(
-                    mPackageManager.getApplicationInfo(
-                        it.packageName,
-                        0
+            // A package uninstalled since the list was built has no info; its row shows the
+            // default icon.
+            try {
+                holder.ivAppIcon.setImageDrawable(
+                    mPackageManager.getApplicationIcon(
+                        mPackageManager.getApplicationInfo(
+                            it.packageName,
+                            0
+                        )
                     )
                 )
-            )
+            } catch (e: PackageManager.NameNotFoundException) {
+                holder.ivAppIcon.setImageDrawable(mPackageManager.defaultActivityIcon)
+            }
             holder.tvAppName.text = it.appName
             holder.tvPackageName.text = it.packageName
             // Set on every bind because recycled rows keep the previous item's check state.

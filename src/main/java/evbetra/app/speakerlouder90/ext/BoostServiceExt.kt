@@ -101,7 +101,7 @@ private fun setNotification(
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         // Called on every update. Recreating an existing channel id does not change its
         // importance.
-        val NOTIFICATION_CHANNEL_ID = setNotificationChannel(notificationManager)
+        val NOTIFICATION_CHANNEL_ID = setNotificationChannel(context, notificationManager)
         val builder = Notification.Builder(context, NOTIFICATION_CHANNEL_ID)
             .setContentTitle(context?.getString(R.string.app_name))
             .setSmallIcon(notificationImage)
@@ -121,7 +121,7 @@ private fun setNotification(
     }
 }
 
-private fun setNotificationChannel(notificationManager: NotificationManager): String {
+private fun setNotificationChannel(context: Context, notificationManager: NotificationManager): String {
     val NOTIFICATION_CHANNEL_ID = "my_channel_01"
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         val channelName = "Volume booster channel"
@@ -131,7 +131,7 @@ private fun setNotificationChannel(notificationManager: NotificationManager): St
         )
         channel.description = "Volume booster loudness increasing"
         channel.enableLights(true)
-        channel.lightColor = R.color.colorPrimary
+        channel.lightColor = context.getColor(R.color.colorPrimary)
         channel.enableVibration(true)
         channel.vibrationPattern = longArrayOf(
             100,

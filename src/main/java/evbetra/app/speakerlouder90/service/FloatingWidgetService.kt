@@ -336,7 +336,7 @@ class FloatingWidgetService : AccessibilityService(), ServiceConnection,
             val mChannel = NotificationChannel(id, name, importance)
             mChannel.description = description
             mChannel.enableLights(true)
-            mChannel.lightColor = R.color.colorPrimary
+            mChannel.lightColor = getColor(R.color.colorPrimary)
             mChannel.enableVibration(true)
             mChannel.vibrationPattern = longArrayOf(100, 200, 300, 400, 500, 400, 300, 200, 400)
             notificationManager.createNotificationChannel(mChannel)
@@ -857,6 +857,10 @@ class FloatingWidgetService : AccessibilityService(), ServiceConnection,
         super.onDestroy()
         mSharedPreferences?.unregisterOnSharedPreferenceChangeListener(this)
         try {
+            if (messenger != null) {
+                unbindService(this)
+                messenger = null
+            }
             vFloatingWidget?.let {
                 if (ViewCompat.isAttachedToWindow(it) && mWindowManager != null) {
                     mWindowManager!!.removeView(vFloatingWidget)
@@ -884,6 +888,9 @@ class FloatingWidgetService : AccessibilityService(), ServiceConnection,
 
     override fun onKeyEvent(event: KeyEvent?): Boolean {
         log("onKeyEvent : ${event?.keyCode}")
+        // A press arrives as a key-down and a key-up; only the key-down moves the volume.
+        if (event?.action == KeyEvent.ACTION_UP && (event.keyCode == KeyEvent.KEYCODE_VOLUME_DOWN
+                    || event.keyCode == KeyEvent.KEYCODE_VOLUME_UP)) return true
         when (event?.keyCode) {
             KeyEvent.KEYCODE_VOLUME_DOWN -> {
                 if (mSessionManager != null && !mSessionManager!!.getBoolean("volume_state")) {
@@ -914,9 +921,8 @@ class FloatingWidgetService : AccessibilityService(), ServiceConnection,
             }
             else -> return super.onKeyEvent(event)
         }
-        // Volume keys are not consumed by this return, so they still pass on after the stream
-        // volume and dials are updated here.
-        return false
+        // Volume keys are consumed here, so the system does not move the volume a second time.
+        return true
     }
 
     override fun onServiceConnected() {

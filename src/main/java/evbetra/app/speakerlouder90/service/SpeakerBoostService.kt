@@ -80,7 +80,7 @@ class SpeakerBoostService : Service() {
             val mChannel = NotificationChannel(id, name, importance)
             mChannel.description = "Volume booster loudness increasing"
             mChannel.enableLights(true)
-            mChannel.lightColor = R.color.colorPrimary
+            mChannel.lightColor = getColor(R.color.colorPrimary)
             mChannel.enableVibration(true)
             mChannel.vibrationPattern =
                 longArrayOf(100, 200, 300, 400, 500, 400, 300, 200, 400)
