@@ -40,7 +40,7 @@ class ExcludeAppsTest {
 
     private fun open(): ExcludeAppsActivity {
         val activity = Robolectric.buildActivity(ExcludeAppsActivity::class.java).setup().get()
-        waitUntil { activity.appsListFull.isNotEmpty() && !activity.adProgress!!.isShowing }
+        waitUntil { activity.appsListFull.isNotEmpty() && !activity.progressDialog!!.isShowing }
         return activity
     }
 
@@ -73,7 +73,7 @@ class ExcludeAppsTest {
 
         // The scan the screen runs at its start, once more.
         ExcludeAppsActivity::class.java.getDeclaredMethod("getAllInstalledApps").apply { isAccessible = true }.invoke(activity)
-        waitUntil { !activity.adProgress!!.isShowing }
+        waitUntil { !activity.progressDialog!!.isShowing }
 
         assertEquals(setOf(Thread.currentThread()), threads)
         assertEquals(listOf("alpha music:true", "Maps:false", "Video:false"), activity.rows())

@@ -40,7 +40,7 @@ class ExcludeAppsActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefe
     var appsListFull = ArrayList<InstalledApps>()
     var appsListFilter = ArrayList<InstalledApps>()
     var mSessionManager: SharedPrefManager? = null
-    var adProgress: AlertDialog? = null
+    var progressDialog: AlertDialog? = null
     private var rvAppsList: RecyclerView? = null
     private var mSharedPreferences: SharedPreferences? = null
     private var locale: Locale? = null
@@ -75,7 +75,7 @@ class ExcludeAppsActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefe
         setSupportActionBar(findViewById(R.id.toolbar))
 
         rvAppsList = findViewById(R.id.rv_apps_list)
-        adProgress = CommonFunc.getProgressAlertDialog(this, getString(R.string.loading_wait))
+        progressDialog = CommonFunc.getProgressAlertDialog(this, getString(R.string.loading_wait))
 
         setUpRecyclerView()
         getAllInstalledApps()
@@ -119,8 +119,8 @@ class ExcludeAppsActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefe
     private fun getAllInstalledApps() {
         log("getInstalledApps")
         // Avoids showing the same dialog twice if loading starts again while it is still visible.
-        if (!adProgress!!.isShowing) {
-            adProgress?.show()
+        if (!progressDialog!!.isShowing) {
+            progressDialog?.show()
         }
 
         // The scan fills its own list; the lists the adapter shows change only on the main thread.
@@ -185,8 +185,8 @@ class ExcludeAppsActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefe
 
                 installedAppsAdapter?.notifyDataSetChanged()
                 // Dismissing only while the activity is not finishing.
-                if (adProgress!!.isShowing && !isFinishing) {
-                    adProgress?.dismiss()
+                if (progressDialog!!.isShowing && !isFinishing) {
+                    progressDialog?.dismiss()
                 }
 
                 updateSelectAllCheckBox()
@@ -202,9 +202,9 @@ class ExcludeAppsActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefe
         mPackageName: String,
         sharedPrefList: ArrayList<InstalledApps>
     ): Boolean {
-        for (appsN in sharedPrefList) {
-            if (appsN.packageName == mPackageName) {
-                return appsN.isUserEdited
+        for (app in sharedPrefList) {
+            if (app.packageName == mPackageName) {
+                return app.isUserEdited
             }
         }
 

@@ -35,7 +35,7 @@ class MainActivity : IAPBaseActivity(), ServiceConnection {
     lateinit var systemVol: SystemVol
     lateinit var systemBoost: SystemBoost
     var messenger: Messenger? = null
-    var audioService: MediaSessionManager? = null
+    var mediaSessionManager: MediaSessionManager? = null
     var versionCode = 0
     var materialShowcaseSequence: MaterialShowcaseSequence? = null
     var ivContactSupport: ImageView? = null
@@ -65,7 +65,7 @@ class MainActivity : IAPBaseActivity(), ServiceConnection {
         settings.load(sessionManager)
         systemVol = SystemVol.getInstance(getSystemService(AUDIO_SERVICE) as AudioManager, sessionManager)
         systemBoost = SystemBoost.getInstance(settings, sessionManager)
-        audioService = getSystemService(MEDIA_SESSION_SERVICE) as MediaSessionManager
+        mediaSessionManager = getSystemService(MEDIA_SESSION_SERVICE) as MediaSessionManager
         versionCode = packageManager.getPackageInfo(packageName, 0).versionCode
         // The first dial reading after start comes from the system volume.
         CommonFunc.appStartVolLevel = true

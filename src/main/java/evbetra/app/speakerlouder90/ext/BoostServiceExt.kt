@@ -101,8 +101,8 @@ private fun setNotification(
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         // Called on every update. Recreating an existing channel id does not change its
         // importance.
-        val NOTIFICATION_CHANNEL_ID = setNotificationChannel(context, notificationManager)
-        val builder = Notification.Builder(context, NOTIFICATION_CHANNEL_ID)
+        val channelId = setNotificationChannel(context, notificationManager)
+        val builder = Notification.Builder(context, channelId)
             .setContentTitle(context?.getString(R.string.app_name))
             .setSmallIcon(notificationImage)
             .setContentIntent(pendingIntent)
@@ -122,11 +122,11 @@ private fun setNotification(
 }
 
 private fun setNotificationChannel(context: Context, notificationManager: NotificationManager): String {
-    val NOTIFICATION_CHANNEL_ID = "my_channel_01"
+    val channelId = "my_channel_01"
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         val channelName = "Volume booster channel"
         val channel = NotificationChannel(
-            NOTIFICATION_CHANNEL_ID, channelName,
+            channelId, channelName,
             NotificationManager.IMPORTANCE_LOW
         )
         channel.description = "Volume booster loudness increasing"
@@ -146,7 +146,7 @@ private fun setNotificationChannel(context: Context, notificationManager: Notifi
         )
         notificationManager.createNotificationChannel(channel)
     }
-    return NOTIFICATION_CHANNEL_ID
+    return channelId
 }
 
 fun MainActivity.stopService() {

@@ -83,7 +83,7 @@ class AdvanceFragment:Fragment()
     var btnRemoveAds: Button? = null
 
     var mediaController: MediaController? = null
-    var mediaPlayer: MediaController.TransportControls? = null
+    var transportControls: MediaController.TransportControls? = null
     private var flagUserManual = true
 
     lateinit var sharedPrefManager: SharedPrefManager
@@ -168,27 +168,27 @@ class AdvanceFragment:Fragment()
     private fun nextSong() {
         showInterstitialButtonClick(context)
         // The session is looked up only if no transport controls exist yet. If playerState does
-        // not set mediaPlayer, the safe call turns the skip into a no-op.
-        if (mediaPlayer == null) playerState { updateText() }
-        mediaPlayer?.skipToNext()
+        // not set transportControls, the safe call turns the skip into a no-op.
+        if (transportControls == null) playerState { updateText() }
+        transportControls?.skipToNext()
     }
 
     private fun playPauseSong() {
         showInterstitialButtonClick(context)
-        if (mediaPlayer == null) playerState { updateText() }
+        if (transportControls == null) playerState { updateText() }
         // Only a reported PLAYING state pauses. Any other state, or no playback state at all,
         // sends play.
         if (mediaController?.playbackState?.let { it.state == PlaybackState.STATE_PLAYING } == true) {
-            if (mediaPlayer != null) mediaPlayer?.pause()
+            if (transportControls != null) transportControls?.pause()
         } else {
-            if (mediaPlayer != null) mediaPlayer?.play()
+            if (transportControls != null) transportControls?.play()
         }
     }
 
     private fun previousSong() {
         showInterstitialButtonClick(context)
-        if (mediaPlayer == null) playerState { updateText() }
-        mediaPlayer?.skipToPrevious()
+        if (transportControls == null) playerState { updateText() }
+        transportControls?.skipToPrevious()
     }
 
     private fun volumeOff() {
@@ -289,18 +289,18 @@ class AdvanceFragment:Fragment()
                     }
                     // maximumBoost2 is stored as a string, so toInt() throws NumberFormatException
                     // if it holds anything non-numeric.
-                    val maxVol = sharedPrefManager.getString("maximumBoost2").toInt()
-                    val halfVal = maxVol / 2
+                    val maxBoost = sharedPrefManager.getString("maximumBoost2").toInt()
+                    val halfVal = maxBoost / 2
                     this@AdvanceFragment.updateBoost(progress)
 
                     // Above half of maximumBoost2 the dial snaps back to halfVal + 1. For example,
-                    // with maxVol 30 then halfVal is 15, and a drag to 20 shows 16. The system
+                    // with maxBoost 30 then halfVal is 15, and a drag to 20 shows 16. The system
                     // boost is set to the cap, 15, unless updateUI() already reports it.
                     if (progress > halfVal) {
                         analogBooster?.progress = halfVal + 1
                         this@AdvanceFragment.updateBoost(halfVal + 1)
-                        val systemVolume = systemBoost!!.updateUI()
-                        if (systemVolume != halfVal) {
+                        val currentBoost = systemBoost!!.updateUI()
+                        if (currentBoost != halfVal) {
                             systemBoost!!.updateSystemBoost(halfVal)
                         }
                     } else {
@@ -442,7 +442,7 @@ class AdvanceFragment:Fragment()
         if (flagUserManual) addUserManual()
         updateVolBoost()
         updateEq()
-        if (mediaPlayer == null) playerState { updateText() }
+        if (transportControls == null) playerState { updateText() }
     }
 
     private fun updateVolBoost() {

@@ -93,7 +93,7 @@ class FloatingWidgetService : AccessibilityService(), ServiceConnection,
                     // Moving either dial first switches volume on if it is off, so the change is
                     // heard.
                     if (mSessionManager != null && !mSessionManager!!.getBoolean("volume_state")) {
-                        tvVolOnPerformClick()
+                        turnVolumeOn()
                     }
                     updateVol(progress)
                     if (systemVol != null) {
@@ -103,22 +103,22 @@ class FloatingWidgetService : AccessibilityService(), ServiceConnection,
                     }
                 } else if (id == BOOSTER_ANALOG_ID) {
                     if (mSessionManager != null && !mSessionManager!!.getBoolean("volume_state")) {
-                        tvVolOnPerformClick()
+                        turnVolumeOn()
                     }
                     if (mSessionManager != null && !mSessionManager!!.getBoolean("booster_state", true)) {
-                        tvBoostOnPerformClick()
+                        turnBoostOn()
                     }
                     // The booster dial is capped at half of "maximumBoost2". With "60" the cap is
                     // 30, so a drag to 35 puts the dial and its label back at 31. The system level
                     // is then written only if it is not already at 30.
-                    val globalBoost = mSessionManager?.getString("maximumBoost2").toString().toInt() / 2
+                    val halfMaxBoost = mSessionManager?.getString("maximumBoost2").toString().toInt() / 2
                     updateBoost(progress)
-                    if (progress > globalBoost) {
-                        analogBooster?.progress = globalBoost + 1
-                        updateBoost(globalBoost + 1)
+                    if (progress > halfMaxBoost) {
+                        analogBooster?.progress = halfMaxBoost + 1
+                        updateBoost(halfMaxBoost + 1)
                         // When the system boost is already at the cap, it is not written again.
-                        if (systemBoost?.updateUI() != globalBoost) {
-                            systemBoost?.updateSystemBoost(globalBoost)
+                        if (systemBoost?.updateUI() != halfMaxBoost) {
+                            systemBoost?.updateSystemBoost(halfMaxBoost)
                         }
                     } else {
                         systemBoost?.updateSystemBoost(progress - 1)
@@ -292,9 +292,9 @@ class FloatingWidgetService : AccessibilityService(), ServiceConnection,
         bind()
     }
 
-    private fun sendMessage(action: Int, system: Int, global: Int) {
-        log("message $messenger $action $system $global")
-        messenger?.apply { send(Message.obtain(null, action, system, global)) }
+    private fun sendMessage(what: Int, arg1: Int, arg2: Int) {
+        log("message $messenger $what $arg1 $arg2")
+        messenger?.apply { send(Message.obtain(null, what, arg1, arg2)) }
     }
 
     private fun setNotification(context: Context?, notificationManager: NotificationManager, settings: Settings) {
@@ -304,8 +304,7 @@ class FloatingWidgetService : AccessibilityService(), ServiceConnection,
         val pendingIntent = PendingIntent.getActivity(context, 0, resultIntent, 0)
         val smallIcon = if(settings.isBoostActive()) R.drawable.ic_equalizer_on else R.drawable.ic_equalizer_off
 
-        val builder: Notification
-        builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        val notification = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channelId = setNotificationChannel(notificationManager)
             Notification.Builder(context, channelId)
                 .setContentTitle(context?.getString(R.string.app_name))
@@ -324,7 +323,7 @@ class FloatingWidgetService : AccessibilityService(), ServiceConnection,
 
         // The fixed id 8 makes each call replace the previous notification instead of adding
         // another.
-        notificationManager.notify(8, builder)
+        notificationManager.notify(8, notification)
     }
 
     private fun setNotificationChannel(notificationManager: NotificationManager): String {
@@ -589,7 +588,7 @@ class FloatingWidgetService : AccessibilityService(), ServiceConnection,
         }
     }
 
-    private fun tvBoostOnPerformClick() {
+    private fun turnBoostOn() {
         // The booster can be toggled only while volume is on; otherwise a toast is shown and
         // nothing changes.
         if (mSessionManager?.getBoolean("volume_state") == true) {
@@ -599,7 +598,7 @@ class FloatingWidgetService : AccessibilityService(), ServiceConnection,
         }
     }
 
-    private fun tvVolOnPerformClick() {
+    private fun turnVolumeOn() {
         updateVolumeState(false)
     }
 
@@ -648,7 +647,7 @@ class FloatingWidgetService : AccessibilityService(), ServiceConnection,
 
     /**
      * The stored flag is the inverse of isOn: updateBoostState(false) stores true. updateState()
-     * and tvBoostOnPerformClick() rely on this.
+     * and turnBoostOn() rely on this.
      */
     private fun updateBoostState(isOn: Boolean) {
         if (isOn) {
@@ -894,7 +893,7 @@ class FloatingWidgetService : AccessibilityService(), ServiceConnection,
         when (event?.keyCode) {
             KeyEvent.KEYCODE_VOLUME_DOWN -> {
                 if (mSessionManager != null && !mSessionManager!!.getBoolean("volume_state")) {
-                    tvVolOnPerformClick()
+                    turnVolumeOn()
                 }
                 updateVolBoost()
                 // Volume is first switched on if needed so the key press changes the music stream.
@@ -908,7 +907,7 @@ class FloatingWidgetService : AccessibilityService(), ServiceConnection,
             }
             KeyEvent.KEYCODE_VOLUME_UP -> {
                 if (mSessionManager != null && !mSessionManager!!.getBoolean("volume_state")) {
-                    tvVolOnPerformClick()
+                    turnVolumeOn()
                 }
                 updateVolBoost()
                 audioManager?.adjustStreamVolume(

@@ -29,7 +29,7 @@ class SpeakerBoostService : Service() {
      */
     private val messenger: Messenger = Messenger(IncomingHandler())
 
-    override fun onBind(arg0: Intent): IBinder {
+    override fun onBind(intent: Intent): IBinder {
         return messenger.binder
     }
 
@@ -164,7 +164,7 @@ class SpeakerBoostService : Service() {
                             "3"
                         )
                         settings.loadEq(sessionManager)
-                        settings.update1Eq()
+                        settings.updateEq()
                     }
                     else -> super.handleMessage(m)
                 }

@@ -93,9 +93,9 @@ object CommonFunc {
             if (obj.has("list")) {
                 val mArray = obj.getJSONArray("list")
                 for (i in 0 until mArray.length()) {
-                    val mJoin = mArray.getJSONObject(i)
+                    val entry = mArray.getJSONObject(i)
                     // The first matching entry decides. Later duplicates are ignored.
-                    if (mJoin.getString("package_name") == mPackageName) return mJoin.getBoolean("enable_state")
+                    if (entry.getString("package_name") == mPackageName) return entry.getBoolean("enable_state")
                 }
             }
         }

@@ -9,12 +9,12 @@ import evbetra.app.speakerlouder90.utils.FirebaseUtil
  * -1500..1500 gives a max of 3000.
  */
 fun AdvanceFragment.eqRange(){
-    val u = setting.rangeHigh.minus(setting.rangeLow)
-    seekBarEq1?.max = u
-    seekBarEq2?.max = u
-    seekBarEq3?.max = u
-    seekBarEq4?.max = u
-    seekBarEq5?.max = u
+    val range = setting.rangeHigh.minus(setting.rangeLow)
+    seekBarEq1?.max = range
+    seekBarEq2?.max = range
+    seekBarEq3?.max = range
+    seekBarEq4?.max = range
+    seekBarEq5?.max = range
 }
 /**
  * state is the current on/off value: true switches the equaliser off and restores the default

@@ -40,13 +40,13 @@ fun AdvanceFragment.playerState(success:() -> Unit){
             // getActiveSessions requires an enabled notification listener component.
             componentsName = ComponentName(context,NotificationListener::class.java)
             if (isEnabled()){
-                val audioService = activity as? MainActivity
-                val controllers = audioService!!.audioService?.getActiveSessions(componentsName)
+                val mainActivity = activity as? MainActivity
+                val controllers = mainActivity!!.mediaSessionManager?.getActiveSessions(componentsName)
                 if (controllers!!.size > 0) {
                     // Only the first active session is controlled.
                     mediaController = controllers[0]
                     mediaController?.registerCallback(mediaCallBack)
-                    mediaPlayer = mediaController?.transportControls
+                    transportControls = mediaController?.transportControls
                     success.invoke()
                 }
             }

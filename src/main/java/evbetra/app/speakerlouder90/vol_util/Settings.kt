@@ -157,7 +157,7 @@ class Settings private constructor() {
 
     /**
      * Stored levels for up to five bands. Entries at or past the device's band count are skipped
-     * in update1Eq.
+     * in updateEq.
      */
     var band = intArrayOf(
         0, 0, 0, 0, 0
@@ -171,7 +171,7 @@ class Settings private constructor() {
 
         // Nothing stored yet: take the equalizer's current levels as defaults
         if (sessionManager.getInt("default_eq_1") == 0) {
-            getEq(sessionManager)
+            saveDefaultEq(sessionManager)
         }
         band[0] = sessionManager.getInt("equ_1")
         band[1] = sessionManager.getInt("equ_2")
@@ -181,7 +181,7 @@ class Settings private constructor() {
 
     }
 
-    fun update1Eq() {
+    fun updateEq() {
 
         try {
             if (eq != null && eq?.enabled == false) {
@@ -229,11 +229,11 @@ class Settings private constructor() {
                 // example, 14000 Hz shows as "14KHz" and 3600 Hz as "3.6KHz". Only even whole kHz
                 // drop the decimal, so 1000 Hz shows as "1.0KHz".
                 if (freq.toString().length > 3) {
-                    val app = hz / 1000F
-                    if (app % 2 == 0.0F) {
-                        eqEditArrList.add("${app.toInt()}KHz")
+                    val khz = hz / 1000F
+                    if (khz % 2 == 0.0F) {
+                        eqEditArrList.add("${khz.toInt()}KHz")
                     } else {
-                        eqEditArrList.add("${app}KHz")
+                        eqEditArrList.add("${khz}KHz")
                     }
                 } else {
                     eqEditArrList.add("${freq}Hz")
@@ -250,7 +250,7 @@ class Settings private constructor() {
      * Writes both the default_eq_N and equ_N keys for the first five bands. It writes nothing when
      * bands is 0.
      */
-    private fun getEq(sessionManager: SharedPrefManager) {
+    private fun saveDefaultEq(sessionManager: SharedPrefManager) {
 
         for (i in 0 until bands) {
             when (i) {

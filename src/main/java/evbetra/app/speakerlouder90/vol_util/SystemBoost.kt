@@ -76,12 +76,12 @@ class SystemBoost private constructor(
     fun changeBoost(progress: Int): Int {
         log("UpdateSystemBoost progress = $progress")
         // Throws if maximumBoost2 is missing or not a number.
-        val oldVal =
+        val maxBoost =
             sessionManager.getString("maximumBoost2")?.toInt()!!
         // progress is a 0..100 value capped at the maximum. For example, progress 80 with a
         // maximum of 60 stores boost2 900, boostVAlue2 60 and boostVAlue 30.
-        val boostValue = if (progress > oldVal) {
-            oldVal
+        val boostValue = if (progress > maxBoost) {
+            maxBoost
         } else {
             progress
         }
