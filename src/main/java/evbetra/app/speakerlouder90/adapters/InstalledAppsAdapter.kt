@@ -87,7 +87,7 @@ class InstalledAppsAdapter(
             ivAppIcon = itemView.findViewById(R.id.iv_app_icon)
             tvAppName = itemView.findViewById(R.id.tv_app_name)
             tvPackageName = itemView.findViewById(R.id.tv_package_name)
-            cbState = itemView.findViewById<View>(R.id.cb_state) as CheckBox
+            cbState = itemView.findViewById(R.id.cb_state)
             // Only the whole row gets this listener. The checkbox itself has none here.
             itemView.setOnClickListener(this)
         }

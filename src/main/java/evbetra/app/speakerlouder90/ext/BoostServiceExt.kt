@@ -103,7 +103,7 @@ private fun setNotification(
         // importance.
         val channelId = setNotificationChannel(context, notificationManager)
         val builder = Notification.Builder(context, channelId)
-            .setContentTitle(context?.getString(R.string.app_name))
+            .setContentTitle(context.getString(R.string.app_name))
             .setSmallIcon(notificationImage)
             .setContentIntent(pendingIntent)
             .setAutoCancel(true)
@@ -112,7 +112,7 @@ private fun setNotification(
         notificationManager.notify(8, notification)
     } else {
         val builder = Notification.Builder(context)
-            .setContentTitle(context?.getString(R.string.app_name))
+            .setContentTitle(context.getString(R.string.app_name))
             .setSmallIcon(notificationImage)
             .setContentIntent(pendingIntent)
             .setAutoCancel(true)

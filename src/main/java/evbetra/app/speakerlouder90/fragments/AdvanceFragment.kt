@@ -2,7 +2,6 @@ package evbetra.app.speakerlouder90.fragments
 
 import android.app.Activity
 import android.content.ComponentName
-import android.content.Context
 import android.media.MediaMetadata
 import android.media.session.MediaController
 import android.media.session.PlaybackState
@@ -238,7 +237,7 @@ class AdvanceFragment:Fragment()
                 // This and updateBoostService run on every progress change, including programmatic
                 // ones where fromUser is false.
                 checkForAppFlow(
-                    activity as Context?, screenTag, "boost_progress",
+                    activity, screenTag, "boost_progress",
                     progress.toString()
                 )
                 this@AdvanceFragment.updateBoostService(true)
@@ -268,9 +267,9 @@ class AdvanceFragment:Fragment()
                     this@AdvanceFragment.updateVol(progress)
                     // The dial is one-based and the system volume is zero-based, so dial 1 sets
                     // system volume 0.
-                    systemVol!!.updateSystemVol(progress - 1)
+                    systemVol.updateSystemVol(progress - 1)
                     checkForAppFlow(
-                        activity as Context?,
+                        activity,
                         screenTag,
                         "volume_progress",
                         progress.toString()
@@ -299,15 +298,15 @@ class AdvanceFragment:Fragment()
                     if (progress > halfVal) {
                         analogBooster?.progress = halfVal + 1
                         this@AdvanceFragment.updateBoost(halfVal + 1)
-                        val currentBoost = systemBoost!!.updateUI()
+                        val currentBoost = systemBoost.updateUI()
                         if (currentBoost != halfVal) {
-                            systemBoost!!.updateSystemBoost(halfVal)
+                            systemBoost.updateSystemBoost(halfVal)
                         }
                     } else {
-                        systemBoost!!.updateSystemBoost(progress - 1)
+                        systemBoost.updateSystemBoost(progress - 1)
                     }
                     checkForAppFlow(
-                        activity as Context?,
+                        activity,
                         screenTag,
                         "boost_progress",
                         analogBooster?.progress.toString()
@@ -394,7 +393,7 @@ class AdvanceFragment:Fragment()
         tvSongName?.isSelected = true
         // getColor with a Theme argument exists only from API 23; older devices use the
         // single-argument form.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             analogVolume?.setSelectedColor(
                 resources.getColor(
                     R.color.theme_blue,
@@ -463,7 +462,7 @@ class AdvanceFragment:Fragment()
 
     private fun updateMusic() {
         // if music service is running show pause icon or show play icon
-        if (systemVol!!.getAm().isMusicActive) {
+        if (systemVol.getAm().isMusicActive) {
             ivPlayPause?.setImageResource(R.drawable.pause_on)
         } else {
             ivPlayPause?.setImageResource(R.drawable.play_on)
@@ -506,30 +505,26 @@ class AdvanceFragment:Fragment()
         // When the button is visible, the settings step uses "next" and a final step highlights
         // the button. Otherwise settings is the last step and carries "got it".
         if (btnRemoveAds != null && btnRemoveAds!!.visibility == View.VISIBLE) {
-            val sequenceRemoveAds = (activity as? MainActivity)?.materialShowcaseSequence
-            sequenceRemoveAds!!.addSequenceItem(
+            sequence.addSequenceItem(
                 (activity as? MainActivity)?.ivSettings,
                 getString(R.string.um_settings),
                 getString(R.string.next)
             )
-            val sequenceRemoveAds2 =
-                (activity as? MainActivity)?.materialShowcaseSequence
-            val showcaseView = MaterialShowcaseView.Builder(activity as Activity?)
+            val showcaseView = MaterialShowcaseView.Builder(activity)
                 .setTarget(btnRemoveAds!!)
                 .setDismissText(getString(R.string.got_it))
                 .setContentText(getString(R.string.um_premium))
                 .setShape(RectangleShape(btnRemoveAds!!.width, btnRemoveAds!!.height))
                 .build()
-            sequenceRemoveAds2!!.addSequenceItem(showcaseView)
+            sequence.addSequenceItem(showcaseView)
         } else {
-            val sequence2 = (activity as? MainActivity)?.materialShowcaseSequence
-            sequence2!!.addSequenceItem(
+            sequence.addSequenceItem(
                 (activity as? MainActivity)?.ivSettings,
                 getString(R.string.um_settings),
                 getString(R.string.got_it)
             )
         }
-        (activity as? MainActivity)?.materialShowcaseSequence!!.start()
+        sequence.start()
         flagUserManual = false
     }
 

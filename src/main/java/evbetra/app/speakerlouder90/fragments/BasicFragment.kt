@@ -87,15 +87,15 @@ class BasicFragment : Fragment() {
                 // A running service gets the new level as message 2 through the messenger, binding
                 // first if none exists yet. Otherwise updateService is called with the current
                 // isBoostActive flag.
-                if ((activity as? MainActivity)?.let { it.isMyServiceRunning() } == true) {
+                if ((activity as? MainActivity)?.isMyServiceRunning() == true) {
                     // Bind to the running service first if there is no messenger yet
                     if ((activity as? MainActivity)?.messenger == null) {
-                        (activity as? MainActivity)?.let { it.bind() }
+                        (activity as? MainActivity)?.bind()
                     }
-                    (activity as? MainActivity)?.let { it.sendMessage(2, 0, 0) }
-                    (activity as? MainActivity)?.let { it.updateNotification() }
+                    (activity as? MainActivity)?.sendMessage(2, 0, 0)
+                    (activity as? MainActivity)?.updateNotification()
                 } else {
-                    (activity as? MainActivity)?.let { it.updateService(settings.isBoostActive()) }
+                    (activity as? MainActivity)?.updateService(settings.isBoostActive())
                 }
             }
         }
@@ -147,7 +147,7 @@ class BasicFragment : Fragment() {
                 systemBoost?.offBoost()
                 updateBoost()
                 settings.load(sharedPrefManager!!)
-                (activity as? MainActivity)?.let { it.updateService(settings.isBoostActive()) }
+                (activity as? MainActivity)?.updateService(settings.isBoostActive())
             }, 500)
             val intent = Intent(activity, StopBoostActivity::class.java)
             startActivityForResult(intent, 12)

@@ -286,7 +286,7 @@ class FloatingWidgetService : AccessibilityService(), ServiceConnection,
             } else {
                 startService(Intent(this, SpeakerBoostService::class.java))
             }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             log("restartService", e)
         }
         bind()
@@ -444,9 +444,7 @@ class FloatingWidgetService : AccessibilityService(), ServiceConnection,
                         log("ivQuickBall?.setOnTouchListener : MotionEvent.ACTION_MOVE")
                         // The auto-hide timer is stopped while dragging. ACTION_UP starts it again
                         // through resetTimer().
-                        if (job != null && job?.isActive != null) {
-                            job?.cancel()
-                        }
+                        job?.cancel()
                         // A drag starts only after moving more than a fifth of the ball's width,
                         // e.g. 20 px for a 100 px ball. Smaller jitter still counts as a tap.
                         val touchSlop = v.width / 5
@@ -583,7 +581,7 @@ class FloatingWidgetService : AccessibilityService(), ServiceConnection,
                     SpeakerBoostService::class.java
                 )
             )
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             log("stopService", e)
         }
     }
@@ -655,7 +653,7 @@ class FloatingWidgetService : AccessibilityService(), ServiceConnection,
         } else {
             mSessionManager?.putBoolean("booster_state", true)
         }
-        systemBoost?.let { systemBoost?.updateSystemBoost(it.updateUI()) }
+        systemBoost?.let { it.updateSystemBoost(it.updateUI()) }
         updateBoost()
         updateBoostService()
     }

@@ -64,16 +64,14 @@ fun AdvanceFragment.updateBoostService(isEq: Boolean = false) {
     if ((this.activity as? MainActivity)?.isMyServiceRunning() == true) {
         FirebaseUtil.checkForAppFlow(context, screenTag, "updateBoostService", "sendMessage")
         if ((activity as? MainActivity)?.messenger == null) {
-            (activity as? MainActivity)?.let {
-                it.bind()
-            }
+            (activity as? MainActivity)?.bind()
         }
         // Message 3 updates the equalizer, message 2 the booster
         if (isEq) {
-            (activity as? MainActivity)?.let { it.sendMessage(3, 0, 0) }
+            (activity as? MainActivity)?.sendMessage(3, 0, 0)
         } else {
-            (activity as? MainActivity)?.let { it.sendMessage(2, 0, 0) }
-            (activity as? MainActivity)?.let { it.updateNotification() }
+            (activity as? MainActivity)?.sendMessage(2, 0, 0)
+            (activity as? MainActivity)?.updateNotification()
         }
     } else {
         FirebaseUtil.checkForAppFlow(
