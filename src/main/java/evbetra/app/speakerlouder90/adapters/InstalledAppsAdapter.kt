@@ -76,9 +76,9 @@ class InstalledAppsAdapter(
         var cbState: CheckBox
         private var recyclerViewClickListener: RecyclerViewClickListener
         override fun onClick(view: View?) {
-            // -1 is RecyclerView.NO_POSITION, for example a row being removed or not yet laid out,
-            // so the click is dropped.
-            if (adapterPosition == -1) return
+            // NO_POSITION is, for example, a row being removed or not yet laid out, so the click is
+            // dropped.
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             recyclerViewClickListener.onItemClick(view!!, adapterPosition)
         }
 

@@ -13,6 +13,7 @@ import evbetra.app.speakerlouder90.Options
 import evbetra.app.speakerlouder90.R
 import evbetra.app.speakerlouder90.activities.MainActivity
 import evbetra.app.speakerlouder90.service.SpeakerBoostService
+import evbetra.app.speakerlouder90.utils.Constants
 import evbetra.app.speakerlouder90.utils.FirebaseUtil
 import evbetra.app.speakerlouder90.utils.SharedPrefManager
 import evbetra.app.speakerlouder90.vol_util.Settings
@@ -51,7 +52,7 @@ fun MainActivity.isMyServiceRunning(): Boolean {
 
 fun MainActivity.reloadSettings() {
     // Message 2 with zero arguments. It is dropped when no messenger is bound.
-    sendMessage(2, 0, 0)
+    sendMessage(SpeakerBoostService.MSG_RELOAD_SETTINGS, 0, 0)
 }
 
 fun MainActivity.restartService() {
@@ -108,8 +109,8 @@ private fun setNotification(
             .setContentIntent(pendingIntent)
             .setAutoCancel(true)
         val notification = builder.build()
-        // Fixed id 8, so each call replaces the previous notification instead of adding one.
-        notificationManager.notify(8, notification)
+        // A fixed id, so each call replaces the previous notification instead of adding one.
+        notificationManager.notify(Constants.NOTIFICATION_ID, notification)
     } else {
         val builder = Notification.Builder(context)
             .setContentTitle(context.getString(R.string.app_name))
@@ -117,7 +118,7 @@ private fun setNotification(
             .setContentIntent(pendingIntent)
             .setAutoCancel(true)
         val notification = builder.build()
-        notificationManager.notify(8, notification)
+        notificationManager.notify(Constants.NOTIFICATION_ID, notification)
     }
 }
 
@@ -179,7 +180,7 @@ private fun updateNotification(
             if (settings.isBoostActive()) {
                 setNotification(context, nm, settings)
             } else {
-                // cancelAll removes every notification of this app, not just id 8.
+                // cancelAll removes every notification of this app, not just this one.
                 nm.cancelAll()
             }
         }

@@ -46,6 +46,7 @@ import evbetra.app.speakerlouder90.activities.SplashActivity
 import evbetra.app.speakerlouder90.models.InstalledApps
 import evbetra.app.speakerlouder90.ui.AnalogController
 import evbetra.app.speakerlouder90.utils.CommonFunc
+import evbetra.app.speakerlouder90.utils.Constants
 import evbetra.app.speakerlouder90.utils.SharedPrefManager
 import evbetra.app.speakerlouder90.vol_util.Settings
 import evbetra.app.speakerlouder90.vol_util.SystemBoost
@@ -251,7 +252,7 @@ class FloatingWidgetService : AccessibilityService(), ServiceConnection,
     }
 
     private fun reloadSettings() {
-        sendMessage(2, 0, 0)
+        sendMessage(SpeakerBoostService.MSG_RELOAD_SETTINGS, 0, 0)
     }
 
     /**
@@ -321,9 +322,9 @@ class FloatingWidgetService : AccessibilityService(), ServiceConnection,
                 .build()
         }
 
-        // The fixed id 8 makes each call replace the previous notification instead of adding
+        // The fixed NOTIFICATION_ID makes each call replace the previous notification instead of adding
         // another.
-        notificationManager.notify(8, notification)
+        notificationManager.notify(Constants.NOTIFICATION_ID, notification)
     }
 
     private fun setNotificationChannel(notificationManager: NotificationManager): String {
@@ -614,7 +615,7 @@ class FloatingWidgetService : AccessibilityService(), ServiceConnection,
         // progress 51 gives 145.8° and "100". Each step turns the needle 5.8°.
         ivBoosterIndicator?.rotation = -150 + progress * 5.8f
         val text =
-            "${resources.getString(R.string.booster)} ${((progress / 50.0f * 100).toInt() - 2)}"
+            "${resources.getString(R.string.booster)} ${((progress.toFloat() / Constants.ANALOGUE_MAX * 100).toInt() - 2)}"
         tvBooster?.text = text
     }
 
@@ -626,11 +627,11 @@ class FloatingWidgetService : AccessibilityService(), ServiceConnection,
                 bind()
             }
             if (isEq) {
-                sendMessage(3, 0, 0)
+                sendMessage(SpeakerBoostService.MSG_RELOAD_EQ, 0, 0)
             } else {
                 // Message 2 is the same message reloadSettings() sends. Only this branch refreshes
                 // the notification.
-                sendMessage(2, 0, 0)
+                sendMessage(SpeakerBoostService.MSG_RELOAD_SETTINGS, 0, 0)
                 updateNotification()
             }
         } else {
@@ -760,7 +761,7 @@ class FloatingWidgetService : AccessibilityService(), ServiceConnection,
         // needle runs from -150° at progress 0, 5.8° per step.
         ivVolumeIndicator?.rotation = -150 + progress * 5.8f
         val text =
-            "${resources.getString(R.string.volume)} ${((progress / 50.0f * 100).toInt() - 2)}"
+            "${resources.getString(R.string.volume)} ${((progress.toFloat() / Constants.ANALOGUE_MAX * 100).toInt() - 2)}"
         tvVolume?.text = text
     }
 

@@ -18,6 +18,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 
 import evbetra.app.speakerlouder90.R
 import evbetra.app.speakerlouder90.activities.MainActivity
+import evbetra.app.speakerlouder90.utils.Constants
 import evbetra.app.speakerlouder90.utils.FirebaseUtil
 import evbetra.app.speakerlouder90.utils.SharedPrefManager
 import evbetra.app.speakerlouder90.vol_util.Settings
@@ -107,16 +108,16 @@ class SpeakerBoostService : Service() {
                     .setSmallIcon(R.drawable.ic_equalizer_on)
                     .setContentIntent(pendingIntent)
                     .setAutoCancel(true).build()
-                // startForeground needs a non-zero id; both branches use 8, so there is only one
+                // startForeground needs a non-zero id; both branches use NOTIFICATION_ID, so there is only one
                 // notification.
-                startForeground(8, notification)
+                startForeground(Constants.NOTIFICATION_ID, notification)
             } else {
                 val notification = Notification.Builder(this)
                     .setContentTitle(getString(R.string.app_name))
                     .setSmallIcon(R.drawable.ic_equalizer_on)
                     .setContentIntent(pendingIntent)
                     .setAutoCancel(true).build()
-                startForeground(8, notification)
+                startForeground(Constants.NOTIFICATION_ID, notification)
             }
         } catch (e: Exception) {
             log("ex--", e)

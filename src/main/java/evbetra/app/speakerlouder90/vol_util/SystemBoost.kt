@@ -1,6 +1,7 @@
 package evbetra.app.speakerlouder90.vol_util
 
 import android.util.Log
+import evbetra.app.speakerlouder90.utils.Constants
 import evbetra.app.speakerlouder90.utils.SharedPrefManager
 
 /**
@@ -31,7 +32,7 @@ class SystemBoost private constructor(
     private fun fromSlider(
         value: Int
     ): Int {
-        return (NOMINAL_RANGE_HIGH * value / 50)
+        return (NOMINAL_RANGE_HIGH * value / Constants.SLIDER_MAX)
     }
 
     private fun log(message: String, t: Exception? = null): Int {

@@ -3,6 +3,7 @@ package evbetra.app.speakerlouder90.vol_util
 import android.media.AudioManager
 import android.util.Log
 import evbetra.app.speakerlouder90.utils.CommonFunc
+import evbetra.app.speakerlouder90.utils.Constants
 import evbetra.app.speakerlouder90.utils.SharedPrefManager
 
 /**
@@ -36,7 +37,7 @@ class SystemVol private constructor(
             0
         } else {
             // For example, max 15 and value 3 give 45 / 50 = 0, which is raised to 1.
-            val i = max * value / 50
+            val i = max * value / Constants.SLIDER_MAX
             return if (i == 0) {
                 1
             } else {
@@ -117,7 +118,7 @@ class SystemVol private constructor(
         val progress: Int = if (CommonFunc.appStartVolLevel) {
             CommonFunc.appStartVolLevel = false
             val systemVol = getSystemVol()
-            systemVol * 50 / getSystemMaxVol()
+            systemVol * Constants.SLIDER_MAX / getSystemMaxVol()
         } else {
             sessionManager.getInt("vol_level")
         }

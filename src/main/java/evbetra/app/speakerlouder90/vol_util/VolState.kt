@@ -8,6 +8,8 @@ import evbetra.app.speakerlouder90.ext.sendMessage
 import evbetra.app.speakerlouder90.ext.updateNotification
 import evbetra.app.speakerlouder90.ext.updateService
 import evbetra.app.speakerlouder90.fragments.AdvanceFragment
+import evbetra.app.speakerlouder90.service.SpeakerBoostService
+import evbetra.app.speakerlouder90.utils.Constants
 import evbetra.app.speakerlouder90.utils.FirebaseUtil
 
 fun AdvanceFragment.updateBoost() {
@@ -23,7 +25,7 @@ fun AdvanceFragment.updateBoost(progress: Int) {
     // degrees.
     ivAnalogBooster?.rotation = (-150 + progress * 5.8f)
     // Progress 1 shows 0 and progress 51 shows 100 (51 / 50 * 100 = 102, minus 2).
-    tvBooster?.text = "${activity?.resources?.getString(R.string.booster)} ${(progress.toFloat() / 50.0f * 100).toInt() - 2}"
+    tvBooster?.text = "${activity?.resources?.getString(R.string.booster)} ${(progress.toFloat() / Constants.ANALOGUE_MAX * 100).toInt() - 2}"
 }
 
 
@@ -35,7 +37,7 @@ fun AdvanceFragment.updateVol() {
 
 fun AdvanceFragment.updateVol(progress: Int) {
     ivAnalogVolume?.rotation = (-150 + progress * 5.8f)
-    tvVolume?.text = "${activity?.resources?.getString(R.string.volume)} ${(progress.toFloat() / 50.0f * 100).toInt() - 2}"
+    tvVolume?.text = "${activity?.resources?.getString(R.string.volume)} ${(progress.toFloat() / Constants.ANALOGUE_MAX * 100).toInt() - 2}"
 
 }
 
@@ -68,9 +70,9 @@ fun AdvanceFragment.updateBoostService(isEq: Boolean = false) {
         }
         // Message 3 updates the equalizer, message 2 the booster
         if (isEq) {
-            (activity as? MainActivity)?.sendMessage(3, 0, 0)
+            (activity as? MainActivity)?.sendMessage(SpeakerBoostService.MSG_RELOAD_EQ, 0, 0)
         } else {
-            (activity as? MainActivity)?.sendMessage(2, 0, 0)
+            (activity as? MainActivity)?.sendMessage(SpeakerBoostService.MSG_RELOAD_SETTINGS, 0, 0)
             (activity as? MainActivity)?.updateNotification()
         }
     } else {
