@@ -9,7 +9,7 @@ import android.widget.FrameLayout
 class AdMobManager(context: Context) {
 
     interface InterstitialCallback {
-        fun onAddComplete(isShown: Boolean)
+        fun onAdComplete(isShown: Boolean)
     }
 
     fun mediationTest(activity: Activity) {}
@@ -17,7 +17,7 @@ class AdMobManager(context: Context) {
     fun showInterstitial(activity: Activity) {}
 
     fun showInterstitial(activity: Activity, callback: InterstitialCallback) {
-        callback.onAddComplete(false)
+        callback.onAdComplete(false)
     }
 
     fun showBannerAd(activity: Activity, container: FrameLayout?) {}

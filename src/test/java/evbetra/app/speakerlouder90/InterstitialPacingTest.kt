@@ -28,7 +28,7 @@ class InterstitialPacingTest {
         FirebaseConstants.BUTTON_CLICK_COUNT = 3
         val heard = ArrayList<Boolean>()
         val callback = object : AdMobManager.InterstitialCallback {
-            override fun onAddComplete(isShown: Boolean) {
+            override fun onAdComplete(isShown: Boolean) {
                 heard.add(isShown)
             }
         }

@@ -24,8 +24,8 @@ class StopBoostActivity : AppCompatActivity(), View.OnClickListener {
 
 
     private fun log(msg: String, e: Throwable? = null) {
-        Log.e("MainActivity", msg, e)
-        FirebaseCrashlytics.getInstance().log("E/MainActivity: $msg")
+        Log.e("StopBoostActivity", msg, e)
+        FirebaseCrashlytics.getInstance().log("E/StopBoostActivity: $msg")
     }
 
     override fun onBackPressed() {

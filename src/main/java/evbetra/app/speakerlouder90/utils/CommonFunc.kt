@@ -60,7 +60,7 @@ object CommonFunc {
         } else {
             // Below the target the callback is told at once that no ad ran, so callers never wait
             // for an ad that won't come.
-            interstitialCallback?.onAddComplete(false)
+            interstitialCallback?.onAdComplete(false)
         }
         return mCurrentClick;
     }
